@@ -1,0 +1,72 @@
+package de.quavatra.eticketinfo
+
+import android.view.View
+import android.widget.TextView
+import org.jetbrains.anko.singleLine
+
+class LeafNodeBinder : TreeViewBinder<LeafNodeBinder.ViewHolder>() {
+
+    override val layoutId: Int
+        get() = R.layout.layout_expertlist_leafnode
+
+    override fun provideViewHolder(itemView: View): ViewHolder {
+        return ViewHolder(itemView)
+    }
+
+    override fun bindView(holder: ViewHolder, position: Int, data: TreeNode<*>) {
+        // Only Leafnode content is expected; any other type throws ClassCastException.
+        val leafnode = data.content as Leafnode
+        holder.hex.text = leafnode.hex
+        holder.value.text = leafnode.value
+        // Without a name, typ moves to the main label and the typ field is set to null, which
+        // leaves it blank.
+        if (leafnode.name != null) {
+            holder.name.text = leafnode.name
+            holder.typ.text = leafnode.typ
+        } else {
+            holder.name.text = leafnode.typ
+            holder.typ.text = leafnode.name
+        }
+
+        // 0 clears both states, 1 marks selected, 2 marks activated. Any other value leaves a
+        // recycled view's previous states in place.
+        when (leafnode.status) {
+            0 -> {
+                holder.itemView.isSelected = false
+                holder.itemView.isActivated = false
+            }
+
+            1 -> {
+                holder.itemView.isSelected = true
+                holder.itemView.isActivated = false
+            }
+
+            2 -> {
+                holder.itemView.isSelected = false
+                holder.itemView.isActivated = true
+            }
+        }
+    }
+
+    class ViewHolder(itemView: View) : TreeViewBinder.ViewHolder(itemView) {
+
+        var name: TextView
+        var typ: TextView
+        var value: TextView
+        var hex: TextView
+
+        init {
+            this.name = itemView.findViewById<View>(R.id.valuetype_name) as TextView
+            this.typ = itemView.findViewById<View>(R.id.valuetype_typ) as TextView
+            this.value = itemView.findViewById<View>(R.id.valuetype_value) as android.widget.TextView
+            this.hex = itemView.findViewById<View>(R.id.valuetype_hex) as android.widget.TextView
+            itemView.isClickable = true
+            // Each field is held to one line, so long hex or value strings don't grow the row.
+            name.singleLine = true
+            typ.singleLine = true
+            value.singleLine = true
+            hex.singleLine = true
+        }
+    }
+
+}
