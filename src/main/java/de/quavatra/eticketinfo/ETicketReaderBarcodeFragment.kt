@@ -111,7 +111,7 @@ class ETicketReaderBarcodeFragment : Fragment(), OnScanListener {
         var string: String = data.toString()
 
         // The bytes go to CPPHandler; the intent itself carries only the action.
-        cppHandler.setScanData(data)
+        cppHandler.scanData = data
 
         val intent = Intent(activity, ViewActivity::class.java)
         // The action marks this launch as a barcode result for ViewActivity.

@@ -270,7 +270,7 @@ public class EntitlementsAdapter extends RecyclerView.Adapter<EntitlementsAdapte
         }
 
         final RecyclerView recyclerView = holder.recyclerView;
-        List<String> mapKeyValueList = new ArrayList<>(entitlement.getFixedItems());
+        List<Passengerviewitempair> mapKeyValueList = new ArrayList<>(entitlement.getFixedItems());
         // Rebinding restores the stored state, so a row scrolled back into view still shows its
         // extended items.
         if (expandState.get(position)){

@@ -72,7 +72,7 @@ class ImportDialog : DialogFragment() {
                 val f: Char = clean[i]
                 val s: Char = clean[i + 1]
                 // Both characters are upper-cased before the check, so lowercase hex is accepted.
-                if (pattern.contains(f.toUpperCase()) && pattern.contains(s.toUpperCase())) {
+                if (pattern.contains(f.uppercaseChar()) && pattern.contains(s.uppercaseChar())) {
                     // The first digit is the high nibble. For example, "2b" gives 2*16 + 11 = 43.
                     data[i / 2] = ((Character.digit(f, 16) shl 4)
                             + Character.digit(s, 16)).toByte()

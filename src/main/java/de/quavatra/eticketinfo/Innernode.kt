@@ -28,8 +28,8 @@ data class Innernode(val name: String?, val typ: String,
     @JsonIgnore
     override var bottomDividerLevel: Int = -1
 
-    override val layoutId: Int
-        get() = R.layout.layout_expertlist_innernode
+    override fun getLayoutId(): Int =
+        R.layout.layout_expertlist_innernode
 
     /**
      * A case-insensitive match on name or typ sets status to 1. A miss never resets it, so earlier

@@ -32,7 +32,7 @@ class JsonTransformer {
             return try {
                 mapper.readValue(jsondata, object : TypeReference<Cppparseresult>() {})
             } catch (e: IOException){
-                Cppparseresult(null, null, -1,  false)
+                Cppparseresult(listOf(), listOf(), -1,  false)
             }
         }
 

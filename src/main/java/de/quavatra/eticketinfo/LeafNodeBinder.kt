@@ -6,8 +6,8 @@ import org.jetbrains.anko.singleLine
 
 class LeafNodeBinder : TreeViewBinder<LeafNodeBinder.ViewHolder>() {
 
-    override val layoutId: Int
-        get() = R.layout.layout_expertlist_leafnode
+    override fun getLayoutId(): Int =
+        R.layout.layout_expertlist_leafnode
 
     override fun provideViewHolder(itemView: View): ViewHolder {
         return ViewHolder(itemView)

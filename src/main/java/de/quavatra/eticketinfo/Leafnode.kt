@@ -18,7 +18,7 @@ data class Leafnode(
     val text: String?
 ) : ExpertNodeInterface, Serializable {
 
-    override val layoutId get() = R.layout.layout_expertlist_leafnode
+    override fun getLayoutId() = R.layout.layout_expertlist_leafnode
 
     /**
      * Whether this node is shown expanded.

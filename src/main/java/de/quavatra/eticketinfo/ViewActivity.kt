@@ -157,7 +157,7 @@ class ViewActivity : AppCompatActivity() {
         mViewPager = findViewById(R.id.container)
         // The pager does not save or restore its own state. Its tabs are rebuilt from jsonData
         // through switchAdapters.
-        mViewPager.saveEnabled = false
+        mViewPager.isSaveEnabled = false
         mActionToolbar = findViewById(R.id.toolbar)
         mTabLayout = findViewById(R.id.tabs)
         mAppBar = findViewById(R.id.appbar)
