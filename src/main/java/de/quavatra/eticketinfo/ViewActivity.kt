@@ -230,8 +230,10 @@ class ViewActivity : AppCompatActivity() {
         // Die Navigationsbuttons kommen in das erste Layout der SearchView
         val searchPlate = searchView.getChildAt(0) as LinearLayout
         btnNext.setBackgroundResource(R.drawable.ripple_effect_next)
+        btnNext.setText(R.string.search_next)
         btnNext.visibility = View.GONE
         btnPrev.setBackgroundResource(R.drawable.ripple_effect_prev)
+        btnPrev.setText(R.string.search_prev)
         btnPrev.visibility = View.GONE
         btnSep.setBackgroundColor(0)
         btnSep.visibility = View.GONE
