@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +32,8 @@ abstract class AppTest {
     fun setUpDevice() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+        // FileProvider keeps the first test's data folder; each test has its own.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     @After
