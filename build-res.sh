@@ -14,7 +14,7 @@ unpack() { # $1 AAR list, $2 class folder; prints each AAR's res folder and pack
         if [ ! -d "$dir" ]; then
             unzip -q -o "$aar" -d "$dir"
             for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-                [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+                [ -f "$jar" ] && unzip -qq -o "$jar" -d "$2" -x 'META-INF/*'
             done
         fi
         package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

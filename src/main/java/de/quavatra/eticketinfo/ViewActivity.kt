@@ -234,6 +234,11 @@ class ViewActivity : AppCompatActivity() {
         btnNext.visibility = View.GONE
         btnPrev.setBackgroundResource(R.drawable.ripple_effect_prev)
         btnPrev.setText(R.string.search_prev)
+        for (button in listOf(btnNext, btnPrev)) {
+            button.textSize = 9f
+            button.isAllCaps = false
+            button.setPadding(0, 0, 0, 0)
+        }
         btnPrev.visibility = View.GONE
         btnSep.setBackgroundColor(0)
         btnSep.visibility = View.GONE

@@ -4,6 +4,7 @@ import android.app.SearchManager
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -113,6 +114,13 @@ class ExpertTest : AppTest() {
         next.performClick()
         idle()
         assertEquals(listOf(false to true, true to false), states())
+
+        val search = view.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_item_search_widget).actionView as SearchView
+        search.setQuery("zahl", false)
+        search.setQuery("", false)
+        idle()
+        assertEquals(listOf(false to false, false to false), states())
+        assertFalse(next.isShown)
 
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "nichts"))
         idle()
