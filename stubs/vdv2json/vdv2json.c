@@ -181,26 +181,25 @@ JNIEXPORT jbyteArray JNICALL Java_de_quavatra_eticketinfo_CPPHandler_cppProcessN
     return answer(env, &out);
 }
 
-/* An Aztec code's data; empty or malformed data gives an empty answer. */
-JNIEXPORT jbyteArray JNICALL Java_de_quavatra_eticketinfo_CPPHandler_cppDecodeBarcode(JNIEnv *env, jobject thiz,
-                                                                                      jbyteArray data) {
+/* An E8 block is one item that carries its hex for the export and its error; a barcode that is not
+ * well-formed gives an empty answer. */
+static jbyteArray decode(JNIEnv *env, jbyteArray data, const char *type, int e8) {
     jsize n;
     unsigned char *p = bytes_of(env, data, &n);
     buf out = {0};
-    if (!item(&out, "STB", p, n, "", 0, NULL)) out.len = 0;
+    if (!item(&out, type, p, n, "", e8, NULL) && !e8) out.len = 0;
     free(p);
     return answer(env, &out);
 }
 
-/* An E8 block: one "BER (1)" item that carries the block's hex for the export. */
+JNIEXPORT jbyteArray JNICALL Java_de_quavatra_eticketinfo_CPPHandler_cppDecodeBarcode(JNIEnv *env, jobject thiz,
+                                                                                      jbyteArray data) {
+    return decode(env, data, "STB", 0);
+}
+
 JNIEXPORT jbyteArray JNICALL Java_de_quavatra_eticketinfo_CPPHandler_cppDecodeE8(JNIEnv *env, jobject thiz,
                                                                                 jbyteArray data) {
-    jsize n;
-    unsigned char *p = bytes_of(env, data, &n);
-    buf out = {0};
-    item(&out, "BER (1)", p, n, "", 1, NULL);
-    free(p);
-    return answer(env, &out);
+    return decode(env, data, "BER (1)", 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_de_quavatra_eticketinfo_CPPHandler_cppLoadCertificates(JNIEnv *env, jobject thiz,
