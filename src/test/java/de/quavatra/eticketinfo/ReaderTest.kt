@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,9 +59,7 @@ class ReaderTest : AppTest() {
         idle()
 
         assertFalse(reader.hasBarcodeScanner)
-        val snackbarText = texts(reader).first { it == "Falscher Schl\u00fcssel" }
-        assertNotNull(snackbarText)
-        texts(reader).contains("Erneut eingeben").let(::assertTrue)
+        assertTrue(texts(reader).containsAll(listOf("Falscher Schl\u00fcssel", "Erneut eingeben")))
         assertTrue(reader.findViewById<Button>(R.id.barcode_button).isShown)
     }
 
