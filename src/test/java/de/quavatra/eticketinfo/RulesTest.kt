@@ -108,8 +108,9 @@ class RulesTest : AppTest() {
         assertTrue(leaf.isLast && !middle.isLast && !root.isLast)
 
         val adapter = TreeViewAdapter(listOf(root, other), listOf(LeafNodeBinder(), InnerNodeBinder()))
-        val list = RecyclerView(reader()).apply { layoutManager = LinearLayoutManager(context); this.adapter = adapter }
-        reader().findViewById<FrameLayout>(R.id.scanner_container).addView(list)
+        val reader = start(ETicketReader::class.java)
+        val list = RecyclerView(reader).apply { layoutManager = LinearLayoutManager(context); this.adapter = adapter }
+        reader.findViewById<FrameLayout>(R.id.scanner_container).addView(list)
         idle()
         assertEquals(listOf(root, other), rows(adapter))
         assertEquals(-1, adapter.getIndexOf(leaf))
@@ -129,8 +130,6 @@ class RulesTest : AppTest() {
         assertEquals(5, adapter.itemCount)
     }
 
-    private var readerActivity: ETicketReader? = null
-    private fun reader() = readerActivity ?: start(ETicketReader::class.java).also { readerActivity = it }
     private fun rows(adapter: TreeViewAdapter) = (0 until adapter.itemCount).map { adapter.getItem(it) }
 
     @Test
