@@ -70,14 +70,15 @@ class ETicketReaderBarcodeFragment : Fragment(), OnScanListener {
         scanSettings.setSymbologyEnabled(Barcode.SYMBOLOGY_AZTEC, true)
         scanSettings.setCameraFacingPreference(0)
 
+        // A resume after a pause without a stop replaces the picker it still shows.
+        (barcodePicker?.parent as? ViewGroup)?.removeView(barcodePicker)
         // The main object for recognizing and displaying barcodes.
         barcodePicker = BarcodePicker(activity, scanSettings)
 
         // add barcodePicker to the Fragment
         view?.let {
             val layout = it.findViewById<View>(layoutID) as LinearLayout
-            // Inserted at index 0; onStop removes index 0, so each resume/stop cycle adds and
-            // removes one picker.
+            // Inserted at index 0; onStop removes index 0, so the layout holds one picker at most.
             layout.addView(barcodePicker, 0)
         }
 

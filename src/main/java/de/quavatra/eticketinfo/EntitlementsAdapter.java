@@ -270,6 +270,10 @@ public class EntitlementsAdapter extends RecyclerView.Adapter<EntitlementsAdapte
         }
 
         final RecyclerView recyclerView = holder.recyclerView;
+        // The expand animation fixes the list's height; a reused holder measures its own items.
+        recyclerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        // The arrow shows the row's stored state, not the one its holder last showed.
+        holder.buttonView.setRotation(expandState.get(position) ? 180f : 0f);
         List<Passengerviewitempair> mapKeyValueList = new ArrayList<>(entitlement.getFixedItems());
         // Rebinding restores the stored state, so a row scrolled back into view still shows its
         // extended items.

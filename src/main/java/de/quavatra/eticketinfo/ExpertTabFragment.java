@@ -368,10 +368,10 @@ public class ExpertTabFragment extends Fragment implements Serializable, OnExpan
     public void scrollPrev() {
         int tries = 0;
         while (true) {
-            int index = (--currIndex) % searchResult.size();
-            // Keeps currIndex from going below 0; index is computed before this clamp.
-            if (currIndex < 0)
+            // Keeps currIndex from going below 0, so previous on the first result stays there.
+            if (--currIndex < 0)
                 currIndex = 0;
+            int index = currIndex % searchResult.size();
             tries++;
             try {
                 // change color of previous pressed scroll node
@@ -476,7 +476,7 @@ public class ExpertTabFragment extends Fragment implements Serializable, OnExpan
     @Override
     public void onItemsPositionChange() { }
 
-    private static class BackgroundSearchTask extends AsyncTask<String, Void, Void> {
+    private static class BackgroundSearchTask extends AsyncTask<String, Void, ArrayList<TreeNode>> {
         /**
          * Weak reference so a pending search doesn't keep a destroyed fragment alive.
          */
@@ -495,25 +495,27 @@ public class ExpertTabFragment extends Fragment implements Serializable, OnExpan
         }
 
         @Override
-        protected Void doInBackground(String... strings) {
+        protected ArrayList<TreeNode> doInBackground(String... strings) {
             SearchHandler searchHandler = new SearchHandler();
             ExpertTabFragment fragment = fragmentRef.get();
             String input = strings[0];
+            // Filled here and handed to the main thread, which alone reads searchResult.
+            ArrayList<TreeNode> searchResult = new ArrayList<>();
             if (fragment != null) {
-                fragment.searchResult = new ArrayList<>();
                 for (int i = 0; i < fragment.mNodes.size(); i++) {
-                    fragment.searchResult.addAll(
+                    searchResult.addAll(
                             searchHandler.search(fragment.mNodes.get(i), input));
                 }
             }
-            return null;
+            return searchResult;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(ArrayList<TreeNode> searchResult) {
             ExpertTabFragment fragment = fragmentRef.get();
             // Results are shown only while both the fragment and its activity still exist.
             if (fragment != null) {
+                fragment.searchResult = searchResult;
                 ViewActivity activity = (ViewActivity) fragment.getActivity();
                 if (activity != null) {
                     activity.hideProgressBar();

@@ -84,6 +84,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition(); //This method returns the clicked item position in the list
+                    // No position while the list changes.
+                    if (position == RecyclerView.NO_POSITION) return;
                     Transaction currentTransaction = transactions.get(position);
                     Dialog historyInfoDilaog = new Dialog(itemView.getContext());
                     historyInfoDilaog.setContentView(R.layout.dialog_history_item_info);

@@ -19,6 +19,7 @@ open class InnerNodeBinder : TreeViewBinder<InnerNodeBinder.ViewHolder>() {
         if (node.name != null) {
             holder.name.text = node.name
             holder.typ.text = node.typ
+            holder.typ.visibility = View.VISIBLE
         } else {
             holder.name.text = node.typ
             holder.typ.visibility = View.GONE

@@ -9,7 +9,16 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 
-class LeafDialog(val leafnode: Leafnode) : DialogFragment() {
+class LeafDialog() : DialogFragment() {
+    // The framework re-creates the dialog through the empty constructor, so the node travels in
+    // the arguments.
+    constructor(leafnode: Leafnode) : this() {
+        arguments = Bundle().apply { putSerializable("leafnode", leafnode) }
+    }
+
+    val leafnode: Leafnode
+        get() = arguments.getSerializable("leafnode") as Leafnode
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(activity, R.style.AlertDialogTheme)
         val dialogLayout = activity.layoutInflater.inflate(R.layout.dialog_leaf_info, null) as LinearLayout

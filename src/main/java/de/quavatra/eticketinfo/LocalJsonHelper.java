@@ -9,6 +9,8 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +23,11 @@ public class LocalJsonHelper {
     public static ArrayList<AboutInfoElement> getAboutData(Context context, int id) {
         Gson gson = new GsonBuilder().create();
         Type listType = new TypeToken<List<AboutInfoElement>>() {}.getType();
-        InputStream is = context.getResources().openRawResource(id);
-
-        return  gson.fromJson(new BufferedReader(new InputStreamReader(is)), listType);
+        try (InputStream is = context.getResources().openRawResource(id)) {
+            return  gson.fromJson(new BufferedReader(new InputStreamReader(is)), listType);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
 }

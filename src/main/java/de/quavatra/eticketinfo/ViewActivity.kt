@@ -387,7 +387,7 @@ class ViewActivity : AppCompatActivity() {
     }
    private fun handleIntent(intent: Intent) {
         // canScan blocks a second tag or intent while one is being handled. It is set back to true
-        // only in HandleIntent.onPostExecute, and only when jsonData is non-null.
+        // in HandleIntent.onPostExecute, whether or not the intent gave data.
         if (canScan) {
             canScan = false
             when {
@@ -412,8 +412,11 @@ class ViewActivity : AppCompatActivity() {
                                         // Each command goes through nfccall, and the returned
                                         // bytes are read as UTF-8 JSON.
                                         jsonData = String(cppHandler.processNM { command -> nfccall(command) }, StandardCharsets.UTF_8)
-                                        isoDep.close()
                                     } catch (e: Exception) {
+                                        // A failed read is an empty read, not the previous card's data.
+                                        jsonData = ""
+                                    } finally {
+                                        if (::isoDep.isInitialized && isoDep.isConnected) isoDep.close()
                                     }
                                     gefunden = true
                                 }
@@ -437,10 +440,9 @@ class ViewActivity : AppCompatActivity() {
                     warned = false
                     val uri = intent.data
                     if (uri != null) {
-                        val inputStream = contentResolver.openInputStream(uri)
                         val result = ByteArrayOutputStream()
                         try {
-                            inputStream.use { input ->
+                            contentResolver.openInputStream(uri).use { input ->
                                 result.use { output ->
                                     input?.copyTo(output)
                                 }
@@ -450,6 +452,9 @@ class ViewActivity : AppCompatActivity() {
                             jsonData = String(result.toByteArray())
                         } catch (e: OutOfMemoryError) {
                             runOnUiThread { Toast.makeText(this, "nicht genügend Speicherplatz", Toast.LENGTH_LONG).show() }
+                        } catch (e: Exception) {
+                            // A missing file or one the app may not read
+                            runOnUiThread { Toast.makeText(this, "keine Daten vorhanden", Toast.LENGTH_LONG).show() }
                         }
                     } else {
                         runOnUiThread { Toast.makeText(this, "keine Daten vorhanden", Toast.LENGTH_LONG).show() }
@@ -509,6 +514,7 @@ class ViewActivity : AppCompatActivity() {
                 expertTabsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
                 // The page listener is attached only in expert mode, because only expert tab
                 // titles carry the BER and APPVERZ security cases.
+                mViewPager.removeOnPageChangeListener(getOnPageChangeListener())
                 mViewPager.addOnPageChangeListener(getOnPageChangeListener())
                 // The transform runs asynchronously, so the adapter set below starts empty.
                 // populateAdapter fills it in onPostExecute.
@@ -547,9 +553,7 @@ class ViewActivity : AppCompatActivity() {
     // Füllt den aktiven Adapter mit Tabs aus dem Parsergebnis
     private fun populateAdapter() {
         cppResult?.let{ cppResult->
-            if (cppResult.passengerview.any { it.name == "NM" }) {
-                nm = true
-            }
+            nm = cppResult.passengerview.any { it.name == "NM" }
             if (isExpert) {
                 expertTabsPagerAdapter.dropData()
 
@@ -587,9 +591,8 @@ class ViewActivity : AppCompatActivity() {
                     null -> {
                     }
                     else -> when {
-                        // This reads only the single character after "BER (", so "BER (3)" gives
-                        // 3.
-                        title.startsWith("BER (") -> showNFCSecurityLevel(cppResult, title[5].toString().toInt())
+                        // As in onPageSelected, "BER (12)" gives 12.
+                        title.startsWith("BER (") -> showNFCSecurityLevel(cppResult, title.slice(5 until title.length - 1).toInt())
                         title.equals("BER", true) -> showNFCSecurityLevel(cppResult, -1)
                         title.equals("APPVERZ", true) -> showNFCSecurityLevel(cppResult, 0)
                         else -> (getCurrentTab()?.tabItems?.first())?.let {
@@ -664,12 +667,12 @@ class ViewActivity : AppCompatActivity() {
     // Bestimmt das Sicherheitslevel aus dem Parsergebnis und zeigt es in einer Snackbar an
     private fun showNFCSecurityLevel(data: Cppparseresult?, selectedCase: Int) {
         val securitylevel = SearchHandler()
+        // A tab whose level can't be determined shows none, not the previous tab's.
+        securityLevel = null
         data?.let {
             val node = it.expertview.firstOrNull { item -> item.type == "AppVerz" }
             val temp = node?.parsed
             if (temp != null) {
-                // securityLevel is a field and is not cleared here, so when neither branch assigns
-                // it, the last computed level is shown again.
                 securityLevel = if (selectedCase == 0) securitylevel.findCardSL(temp) else securitylevel.findTicketSec(temp, selectedCase)
             } else if (selectedCase == -1) {
                 val root = it.expertview.firstOrNull()?.parsed as? Innernode ?: return
@@ -976,8 +979,8 @@ class ViewActivity : AppCompatActivity() {
                         }
                         // This runs for every outcome. With empty data it only refreshes the menu.
                         activity.switchAdapters(activity.isExpert)
-                        activity.canScan = true
                     }
+                    activity.canScan = true
                 }
             }
         }
@@ -987,6 +990,8 @@ class ViewActivity : AppCompatActivity() {
         var mDialog: Dialog? = null
 
         fun showProgress(mContext: Context) {
+            // A dialog still shown would lose its reference and stay on screen.
+            hideProgress()
             mDialog = Dialog(mContext)
             mDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             mDialog!!.setContentView(R.layout.custom_progress_layout)

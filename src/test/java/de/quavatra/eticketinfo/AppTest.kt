@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -50,9 +51,11 @@ abstract class AppTest {
     fun expertMode(on: Boolean) =
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checked", on).commit()
 
-    fun showJson(json: String, expert: Boolean = false): ViewActivity {
+    fun showJson(json: String, expert: Boolean = false): ViewActivity = jsonController(json, expert).get()
+
+    fun jsonController(json: String, expert: Boolean = false): ActivityController<ViewActivity> {
         expertMode(expert)
-        return start(ViewActivity::class.java, Intent(app, ViewActivity::class.java).putExtra(JSONDATA, json))
+        return Robolectric.buildActivity(ViewActivity::class.java, Intent(app, ViewActivity::class.java).putExtra(JSONDATA, json)).setup().also { idle() }
     }
 
     /** The visible texts below the view, in order. */

@@ -3,6 +3,7 @@ package de.quavatra.eticketinfo
 import android.app.SearchManager
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -40,7 +41,8 @@ class ExpertTest : AppTest() {
 
     @Test
     fun expertTabsTreeAndLeafDialog() {
-        val view = showJson(json, expert = true)
+        val controller = jsonController(json, expert = true)
+        val view = controller.get()
         val tabs = view.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("BER (1)", "STB", "Sonstiges", "AppLog"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals("Expertenansicht", view.findViewById<Toolbar>(R.id.toolbar).title)
@@ -61,6 +63,12 @@ class ExpertTest : AppTest() {
         val leaf = view.fragmentManager.findFragmentByTag("InfoDialog") as LeafDialog
         assertEquals("Rohdaten", leaf.leafnode.name)
         assertTrue(texts(leaf.dialog!!.window!!.decorView).containsAll(listOf("Rohdaten", "Hex", "A1B2")))
+
+        // a rotation re-creates the dialog with its node
+        controller.recreate()
+        idle()
+        val restored = controller.get().fragmentManager.findFragmentByTag("InfoDialog") as LeafDialog
+        assertEquals("Rohdaten", restored.leafnode.name)
     }
 
     @Test
@@ -114,6 +122,14 @@ class ExpertTest : AppTest() {
         next.performClick()
         idle()
         assertEquals(listOf(false to true, true to false), states())
+        val prev = (next.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(next) - 2) }
+        prev.performClick()
+        idle()
+        assertEquals(listOf(true to false, false to true), states())
+        // previous on the first hit stays on it
+        prev.performClick()
+        idle()
+        assertEquals(listOf(true to false, false to true), states())
 
         val search = view.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_item_search_widget).actionView as SearchView
         search.setQuery("zahl", false)

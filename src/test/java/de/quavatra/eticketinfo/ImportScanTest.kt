@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -66,12 +67,16 @@ class ImportScanTest : AppTest() {
     /** The barcode module is a licence check: the test starts behind it, with the scanner shown. */
     private fun scan(code: ByteArray): ViewActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val reader = start(ETicketReader::class.java)
+        val controller = Robolectric.buildActivity(ETicketReader::class.java).setup()
+        val reader = controller.get()
         reader.hasBarcodeScanner = true
         reader.switchFragment()
         idle()
         assertFalse(reader.findViewById<View>(R.id.barcode_button).isShown)
-        val picker = findPicker(reader.window.decorView)!!
+        // paused and resumed, as under a dialog, the screen keeps one picker
+        controller.pause().resume()
+        idle()
+        val picker = pickers(reader.window.decorView).single()
         assertTrue(picker.captureCode(Barcode.SYMBOLOGY_AZTEC, code))
         assertFalse(picker.captureCode(Barcode.SYMBOLOGY_AZTEC, code))
         val intent = shadowOf(reader).nextStartedActivity
@@ -94,9 +99,9 @@ class ImportScanTest : AppTest() {
         assertEquals("Dekodierungsfehler", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun findPicker(view: View): BarcodePicker? = when (view) {
-        is BarcodePicker -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findPicker(view.getChildAt(it)) }
-        else -> null
+    private fun pickers(view: View): List<BarcodePicker> = when (view) {
+        is BarcodePicker -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { pickers(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -1,5 +1,6 @@
 package de.quavatra.eticketinfo
 
+import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -128,6 +129,13 @@ class RulesTest : AppTest() {
         root.expandAll()
         adapter.refresh(listOf(root, other))
         assertEquals(5, adapter.itemCount)
+
+        // a row that showed a nameless node shows the type again for a named one
+        val binder = InnerNodeBinder()
+        val holder = binder.provideViewHolder(LayoutInflater.from(reader).inflate(binder.layoutId, list, false))
+        binder.bindView(holder, 0, TreeNode(Innernode(null, "Gruppe")))
+        binder.bindView(holder, 0, TreeNode(Innernode("f", "Gruppe")))
+        assertEquals(android.view.View.VISIBLE, holder.typ.visibility)
     }
 
     private fun rows(adapter: TreeViewAdapter) = (0 until adapter.itemCount).map { adapter.getItem(it) }

@@ -2,7 +2,9 @@ package de.quavatra.eticketinfo
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -13,7 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -52,11 +56,19 @@ class ViewTest : AppTest() {
     fun unparseableFileIsNoValidTicket() {
         val view = openFile("kein JSON")
         assertTrue(texts(view).contains("kein g\u00fcltiges Ticket"))
+        start(ViewActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(File(app.cacheDir, "fehlt.json"))).setClass(app, ViewActivity::class.java))
+        assertEquals("keine Daten vorhanden", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun jsonFromAnotherAppIsShown() {
-        val view = showJson(result(listOf(), listOf(ticket("Tageskarte", "01.01.2020", "31.12.2099", "aktiv", "1"))))
+        val controller = jsonController(result(listOf(), listOf(card("aktiv", "01.01.2020 00:00", "31.12.2099 00:00"))))
+        assertEquals(listOf("Tickets", "Karte"), tabs(controller.get()))
+        // data without a card that follows a card has no Karte tab
+        controller.newIntent(Intent(app, ViewActivity::class.java).putExtra(JSONDATA,
+            result(listOf(), listOf(ticket("Tageskarte", "01.01.2020", "31.12.2099", "aktiv", "1")))))
+        idle()
+        val view = controller.get()
         assertEquals(listOf("Tickets"), tabs(view))
         assertTrue(texts(view).contains("Tageskarte"))
     }
@@ -80,6 +92,11 @@ class ViewTest : AppTest() {
         first.findViewById<View>(R.id.ticket_footer).performClick()
         idle()
         assertFalse(texts(first).contains("Preis"))
+
+        // the height that the animation fixed is not kept for another ticket in the same row
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        (list.adapter as EntitlementsAdapter).bindViewHolder(list.getChildViewHolder(first) as EntitlementsAdapter.ViewHolder, 1)
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, first.findViewById<RecyclerView>(R.id.ticket_fixed_layout).layoutParams.height)
     }
 
     @Test
