@@ -45,8 +45,10 @@ abstract class AppTest {
 
     fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { idle() }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T = launch(type, intent).get()
 
     fun expertMode(on: Boolean) =
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("checked", on).commit()
@@ -55,7 +57,7 @@ abstract class AppTest {
 
     fun jsonController(json: String, expert: Boolean = false): ActivityController<ViewActivity> {
         expertMode(expert)
-        return Robolectric.buildActivity(ViewActivity::class.java, Intent(app, ViewActivity::class.java).putExtra(JSONDATA, json)).setup().also { idle() }
+        return launch(ViewActivity::class.java, Intent(app, ViewActivity::class.java).putExtra(JSONDATA, json))
     }
 
     /** The visible texts below the view, in order. */

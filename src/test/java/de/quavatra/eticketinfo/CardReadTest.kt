@@ -49,7 +49,7 @@ class CardReadTest : AppTest() {
     private fun read(nfcOn: Boolean, intent: Intent): ActivityController<ViewActivity> {
         expertMode(true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn)
-        return Robolectric.buildActivity(ViewActivity::class.java, intent.setClass(app, ViewActivity::class.java)).setup().also { idle() }
+        return launch(ViewActivity::class.java, intent.setClass(app, ViewActivity::class.java))
     }
 
     @Test

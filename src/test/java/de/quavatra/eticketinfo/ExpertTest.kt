@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -101,12 +100,9 @@ class ExpertTest : AppTest() {
 
     @Test
     fun searchFindsSelectsAndStepsThroughHits() {
-        expertMode(true)
-        val controller = Robolectric.buildActivity(ViewActivity::class.java,
-            Intent(app, ViewActivity::class.java).putExtra(JSONDATA, result(listOf(item("BER (1)", inner("A", "Gruppe",
-                inner("B", "Gruppe", leaf("zahl", "7")), leaf("zahl", "8")), "5A0101")), listOf()))).setup()
+        val controller = jsonController(result(listOf(item("BER (1)", inner("A", "Gruppe",
+            inner("B", "Gruppe", leaf("zahl", "7")), leaf("zahl", "8")), "5A0101")), listOf()), expert = true)
         val view = controller.get()
-        idle()
         view.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_item_search_widget).expandActionView()
         idle()
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zahl"))

@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -67,7 +66,7 @@ class ImportScanTest : AppTest() {
     /** The barcode module is a licence check: the test starts behind it, with the scanner shown. */
     private fun scan(code: ByteArray): ViewActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val controller = Robolectric.buildActivity(ETicketReader::class.java).setup()
+        val controller = launch(ETicketReader::class.java)
         val reader = controller.get()
         reader.hasBarcodeScanner = true
         reader.switchFragment()
