@@ -31,7 +31,7 @@ class ETicketReaderBarcodeFragment : Fragment(), OnScanListener {
 
     private var isBarcodeScannerPaused: Boolean = true
     private var barcodePicker: BarcodePicker? = null
-    private var hasCameraAccess: Boolean = false
+    private var cameraAccessDenied: Boolean = false
     companion object {
         private val CAMERA_PERMISSION_REQUEST = 0
         /**
@@ -125,14 +125,14 @@ class ETicketReaderBarcodeFragment : Fragment(), OnScanListener {
             // An empty result array means the request was cancelled, which counts as a denial
             // here.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                hasCameraAccess = false
+                cameraAccessDenied = false
                 // Resume scanning only if the scanner is not paused.
                 if (!isBarcodeScannerPaused) {
                     barcodePicker!!.startScanning()
                 }
             } else {
                 // The user has denied camera access; don't ask again.
-                hasCameraAccess = true
+                cameraAccessDenied = true
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -146,7 +146,7 @@ class ETicketReaderBarcodeFragment : Fragment(), OnScanListener {
             // The permission to access the camera has not been granted yet. We check whether
             // we have already asked the user to grant us this permission. If not, we request
             // this permission.
-            if (!hasCameraAccess) {
+            if (!cameraAccessDenied) {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST)
             }
         } else {

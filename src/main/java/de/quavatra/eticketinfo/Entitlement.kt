@@ -37,7 +37,7 @@ class Entitlement(ticketItem: Passengerviewitem) : Serializable, Comparable<Enti
             val (list, type) = it as Passengerviewitem
             if (type == "fixed") {
                 val newList = list.map { i -> i as Passengerviewitempair}
-                val lst1 = mutableListOf<Passengerviewitempair>()
+                val otherItems = mutableListOf<Passengerviewitempair>()
                 // If a name occurs more than once, the last value wins.
                 newList.forEach { i ->
                     when(i.name) {
@@ -46,10 +46,10 @@ class Entitlement(ticketItem: Passengerviewitem) : Serializable, Comparable<Enti
                         "Status" -> status = i.value
                         "PVOrgID" -> pvorgid = i.value
                         "Ticketname" -> ticketname = i.value
-                        else -> lst1.add(i)
+                        else -> otherItems.add(i)
                     }
                 }
-                fixedItems.addAll(lst1)
+                fixedItems.addAll(otherItems)
 
             } else if (type == "extended") {
                 // Extended pairs are kept as they are, with no fields taken out of them.

@@ -146,17 +146,17 @@ public class EntitlementsAdapter extends RecyclerView.Adapter<EntitlementsAdapte
         holder.label2.setText(entitlement.getLabel2());
 
         String value = entitlement.getPvorgid();
-        boolean ContainsOrg = false;
+        boolean containsOrg = false;
         // If an id is listed under several keys, the key visited last in HashMap iteration order
         // wins.
-        for (String organisationIDs : imageHolderDictionary.keySet()) {
-            if (Arrays.asList(imageHolderDictionary.get(organisationIDs)).contains(value)) {
-               orgIconId = organisationIDs;
-               ContainsOrg = true;
+        for (String iconKey : imageHolderDictionary.keySet()) {
+            if (Arrays.asList(imageHolderDictionary.get(iconKey)).contains(value)) {
+               orgIconId = iconKey;
+               containsOrg = true;
             }
         }
         // Resets the field so a row without a match does not keep the previous row's icon.
-        orgIconId = ContainsOrg ? orgIconId :  "";
+        orgIconId = containsOrg ? orgIconId :  "";
 
 
         // red warning frame for invalid entitlements.
@@ -172,16 +172,16 @@ public class EntitlementsAdapter extends RecyclerView.Adapter<EntitlementsAdapte
 
             headerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.red_900));
             headerLayout.setPadding(50,8,8,8);
-            LinearLayout.LayoutParams heVPLP = new LinearLayout.LayoutParams(40,40);
-            heVPLP.gravity = Gravity.CENTER_VERTICAL;
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(40,40);
+            iconParams.gravity = Gravity.CENTER_VERTICAL;
             ImageView image = new ImageView(context);
             image.setPadding(1,1,1,1);
             image.setImageResource(R.drawable.ic_x_big);
             TextView status = new TextView(context);
-            LinearLayout.LayoutParams heVPLP2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            heVPLP2.gravity = Gravity.CENTER_VERTICAL;
+            LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            statusParams.gravity = Gravity.CENTER_VERTICAL;
             status.setPadding(40,0,0,0);
-            status.setLayoutParams(heVPLP2);
+            status.setLayoutParams(statusParams);
             status.setText(entitlement.getStatus());
             status.setTextSize(20);
             status.setTextColor(Color.WHITE);
@@ -220,16 +220,16 @@ public class EntitlementsAdapter extends RecyclerView.Adapter<EntitlementsAdapte
 
                     headerLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.red_900));
                     headerLayout.setPadding(50, 8, 8, 8);
-                    LinearLayout.LayoutParams heVPLP = new LinearLayout.LayoutParams(40,40);
-                    heVPLP.gravity = Gravity.CENTER_VERTICAL;
+                    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(40,40);
+                    iconParams.gravity = Gravity.CENTER_VERTICAL;
                     ImageView image = new ImageView(context);
                     image.setPadding(1, 1, 1, 1);
                     image.setImageResource(R.drawable.ic_c_big);
                     TextView status = new TextView(context);
-                    LinearLayout.LayoutParams heVPLP2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    heVPLP2.gravity = Gravity.CENTER_VERTICAL;
+                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    statusParams.gravity = Gravity.CENTER_VERTICAL;
                     status.setPadding(40, 0, 0, 0);
-                    status.setLayoutParams(heVPLP2);
+                    status.setLayoutParams(statusParams);
                     status.setText("Zeitlich ungueltig");
                     status.setTextSize(20);
                     status.setTextColor(Color.WHITE);

@@ -482,8 +482,8 @@ public class ExpertTabFragment extends Fragment implements Serializable, OnExpan
          */
         WeakReference<ExpertTabFragment> fragmentRef;
 
-        BackgroundSearchTask(ExpertTabFragment context) {
-            fragmentRef = new WeakReference<>(context);
+        BackgroundSearchTask(ExpertTabFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override

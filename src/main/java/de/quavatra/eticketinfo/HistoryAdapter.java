@@ -87,28 +87,28 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
                     // No position while the list changes.
                     if (position == RecyclerView.NO_POSITION) return;
                     Transaction currentTransaction = transactions.get(position);
-                    Dialog historyInfoDilaog = new Dialog(itemView.getContext());
-                    historyInfoDilaog.setContentView(R.layout.dialog_history_item_info);
+                    Dialog historyInfoDialog = new Dialog(itemView.getContext());
+                    historyInfoDialog.setContentView(R.layout.dialog_history_item_info);
 
 
-                    TextView transactionName = historyInfoDilaog.findViewById(R.id.title);
-                    TextView transactionDate = historyInfoDilaog.findViewById(R.id.transaction_date_value);
-                    TextView transactionTime = historyInfoDilaog.findViewById(R.id.transaction_time_value);
+                    TextView transactionName = historyInfoDialog.findViewById(R.id.title);
+                    TextView transactionDate = historyInfoDialog.findViewById(R.id.transaction_date_value);
+                    TextView transactionTime = historyInfoDialog.findViewById(R.id.transaction_time_value);
 
                     transactionName.setText(currentTransaction.getTransactionName());
                     transactionDate.setText(currentTransaction.getTransactionDate());
                     transactionTime.setText(currentTransaction.getTransactionTime());
 
-                    Button closeButton = historyInfoDilaog.findViewById(R.id.schliessen_button);
+                    Button closeButton = historyInfoDialog.findViewById(R.id.schliessen_button);
                     // The full-width layout is applied to the window after show().
-                    historyInfoDilaog.show();
+                    historyInfoDialog.show();
                     // custom width
-                    historyInfoDilaog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    historyInfoDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            historyInfoDilaog.dismiss();
+                            historyInfoDialog.dismiss();
                         }
                     });
                 }

@@ -53,15 +53,15 @@ class ImportDialog : DialogFragment() {
     }
 
     fun handleE8Import(input: String) {
-        val pattern = charArrayOf('A','B','C','D','E','F','0','1','2','3','4','5','6','7','8','9')
-        val pattern2 = "\\s"
-        val pattern3 = "0x"
-        val pattern4 = "0X"
+        val hexDigits = charArrayOf('A','B','C','D','E','F','0','1','2','3','4','5','6','7','8','9')
+        val whitespace = "\\s"
+        val hexPrefix = "0x"
+        val hexPrefixUpper = "0X"
         // Whitespace and every "0x"/"0X" are removed anywhere in the text, not only as a prefix.
         // For example, "0x1A 2b" becomes "1A2b".
-        val clean = input.replace(pattern2.toRegex(), "")
-            .replace(pattern3,"")
-            .replace(pattern4,"")
+        val clean = input.replace(whitespace.toRegex(), "")
+            .replace(hexPrefix,"")
+            .replace(hexPrefixUpper,"")
 
         val len: Int = clean.length
         val data = ByteArray(len / 2)
@@ -69,13 +69,13 @@ class ImportDialog : DialogFragment() {
         if (len >= 2) {
             var i = 0
             while (i < len) {
-                val f: Char = clean[i]
-                val s: Char = clean[i + 1]
+                val high: Char = clean[i]
+                val low: Char = clean[i + 1]
                 // Both characters are upper-cased before the check, so lowercase hex is accepted.
-                if (pattern.contains(f.uppercaseChar()) && pattern.contains(s.uppercaseChar())) {
+                if (hexDigits.contains(high.uppercaseChar()) && hexDigits.contains(low.uppercaseChar())) {
                     // The first digit is the high nibble. For example, "2b" gives 2*16 + 11 = 43.
-                    data[i / 2] = ((Character.digit(f, 16) shl 4)
-                            + Character.digit(s, 16)).toByte()
+                    data[i / 2] = ((Character.digit(high, 16) shl 4)
+                            + Character.digit(low, 16)).toByte()
                 } else {
                     throw Exception()
                 }

@@ -41,8 +41,8 @@ class JsonTransformer {
         fun prettyPrint(context: Context, jsondata : String) : String {
             val mapper = buildMapper()
             // Unparseable input pretty-prints the placeholder result rather than raising an error.
-            val c = transformToStructureNodeNameless(context, jsondata)
-            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(c)
+            val result = transformToStructureNodeNameless(context, jsondata)
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result)
         }
 
         fun prettyPrintPlain(context: Context, jsonData : String) : String {

@@ -31,8 +31,8 @@ class SearchHandler {
 
         // Each child is cast to TreeNode, so a child of any other type throws ClassCastException.
         // Recursion depth equals tree depth.
-        node.getChildList().forEach { cn ->
-            matchingNodes.addAll(search(cn as TreeNode<*>, searchWord))
+        node.getChildList().forEach { child ->
+            matchingNodes.addAll(search(child as TreeNode<*>, searchWord))
         }
 
         // The result is empty if nothing matches, never null.
@@ -117,7 +117,7 @@ class SearchHandler {
      */
     fun findTicketSec(node: ExpertNodeInterface, tabNumber: Int): String?
     {
-        var eniList = mutableListOf<ExpertNodeInterface>()
+        var entries = mutableListOf<ExpertNodeInterface>()
 
         // nächster Knoten: Applikationsverzeichnis
         if (node is Innernode) {
@@ -131,7 +131,7 @@ class SearchHandler {
                         {
                             // Only direct children of the directory are collected. Berechtigung
                             // entries nested deeper are not considered.
-                            eniList.add(child)
+                            entries.add(child)
                         }
                     }
                 }
@@ -141,13 +141,13 @@ class SearchHandler {
         // suche Tab
         var tabNode: ExpertNodeInterface? = null
         // An empty list, meaning no Berechtigung entries, leaves tabNode null.
-        for (derStin in eniList)
+        for (entry in entries)
         {
             // Entries are tried in child order, and the first whose pointer equals tabNumber is
             // used even if later ones also match.
-            if (checkTabMatch(derStin, tabNumber))
+            if (checkTabMatch(entry, tabNumber))
             {
-                tabNode = derStin
+                tabNode = entry
                 break
             }
         }
@@ -202,17 +202,17 @@ class SearchHandler {
         // Every non-digit character is dropped before parsing, so "Org 34970" parses as 34970. A
         // code with no digits becomes "" and toInt throws NumberFormatException. More digits than
         // an Int can hold also throw.
-        val ogInt = code.replace("\\D".toRegex(), "").toInt()
+        val orgNumber = code.replace("\\D".toRegex(), "").toInt()
         // The mapping is 34968..35067 to "1", 32768..34967 or above 35067 to "2", and below 32768
         // to "3". For example, 34970 gives "1", 33000 gives "2", 40000 gives "2" and 100 gives
         // "3". The three branches cover every Int, so a non-null code always yields a level.
-        securitylevel = if (ogInt in 34968..35067)
+        securitylevel = if (orgNumber in 34968..35067)
         {
             "1"
-        } else if (ogInt in 32768..34967 || ogInt>35067)
+        } else if (orgNumber in 32768..34967 || orgNumber>35067)
         {
             "2"
-        } else if (ogInt<32768)
+        } else if (orgNumber<32768)
         {
             "3"
         } else null
@@ -246,8 +246,8 @@ class SearchHandler {
                                     {
                                         // The value must be a plain decimal number, otherwise
                                         // toInt throws and the whole findTicketSec call fails.
-                                        val nextInt = childChild.value.toInt()
-                                        if (nextInt == tabNumber)
+                                        val pointer = childChild.value.toInt()
+                                        if (pointer == tabNumber)
                                             return true
                                     }
                                 }

@@ -602,12 +602,12 @@ class ViewActivity : AppCompatActivity() {
                 }
             } else {
                 var pkiMessage: Expertviewitem? = null
-                // The labelled run lets return@kek stop at the first PKI Message.
-                run kek@ {
+                // The labelled run lets return@findPkiMessage stop at the first PKI Message.
+                run findPkiMessage@ {
                     cppResult.expertview.forEach {
                         if (it.type == "PKI Message") {
                             pkiMessage = it
-                            return@kek
+                            return@findPkiMessage
                         }
                     }
                 }
@@ -645,9 +645,9 @@ class ViewActivity : AppCompatActivity() {
                             for (t in item.items) {
                                 // Each transaction is a Passengerviewitem. The first pair in its
                                 // first component holds the date as its second component.
-                                val (x, y) = t as Passengerviewitem
-                                val date = (x[0] as Passengerviewitempair).component2()
-                                transactionsList.add(Transaction(y, date))
+                                val (pairs, name) = t as Passengerviewitem
+                                val date = (pairs[0] as Passengerviewitempair).component2()
+                                transactionsList.add(Transaction(name, date))
                             }
                         }
                     }
@@ -666,20 +666,20 @@ class ViewActivity : AppCompatActivity() {
 
     // Bestimmt das Sicherheitslevel aus dem Parsergebnis und zeigt es in einer Snackbar an
     private fun showNFCSecurityLevel(data: Cppparseresult?, selectedCase: Int) {
-        val securitylevel = SearchHandler()
+        val searchHandler = SearchHandler()
         // A tab whose level can't be determined shows none, not the previous tab's.
         securityLevel = null
         data?.let {
             val node = it.expertview.firstOrNull { item -> item.type == "AppVerz" }
-            val temp = node?.parsed
-            if (temp != null) {
-                securityLevel = if (selectedCase == 0) securitylevel.findCardSL(temp) else securitylevel.findTicketSec(temp, selectedCase)
+            val directory = node?.parsed
+            if (directory != null) {
+                securityLevel = if (selectedCase == 0) searchHandler.findCardSL(directory) else searchHandler.findTicketSec(directory, selectedCase)
             } else if (selectedCase == -1) {
                 val root = it.expertview.firstOrNull()?.parsed as? Innernode ?: return
                 // The match needs the exact typ text, including the en dash U+2013, so a plain
                 // hyphen would never match.
                 val entry = (root.children ?: return).firstOrNull { child -> (child as? Innernode)?.typ == "Verzeichniseintrag \u2013 Berechtigung" } ?: return
-                securityLevel = securitylevel.findTicketSecurityLevel(entry)
+                securityLevel = searchHandler.findTicketSecurityLevel(entry)
             }
         }
         securityLevel?.let {
@@ -792,7 +792,7 @@ class ViewActivity : AppCompatActivity() {
 
     fun showOldJsonDialog(version: Int?) {
         if (version != null) {
-            version.toString().let { tmp ->
+            version.toString().let { digits ->
                 var message: String? = null
                 // Version 0 gets the outdated-file text instead of a formatted version number.
                 if (version == 0) {
@@ -801,7 +801,7 @@ class ViewActivity : AppCompatActivity() {
                     // The version code is split as two digits, one digit, then the rest. For
                     // example, 10203 becomes "10.2.03" and 1234 becomes "12.3.4". Fewer than three
                     // digits throws StringIndexOutOfBoundsException.
-                    message = "Die importierte JSON-Datei wurde mit einer anderen Version (" + tmp.slice(0 until 2) + "." + tmp[2] + "." + tmp.slice(3 until tmp.length) + ") erzeugt. Die angezeigten Daten können möglicherweise falsch sein"
+                    message = "Die importierte JSON-Datei wurde mit einer anderen Version (" + digits.slice(0 until 2) + "." + digits[2] + "." + digits.slice(3 until digits.length) + ") erzeugt. Die angezeigten Daten können möglicherweise falsch sein"
                 }
                 AlertDialog.Builder(this)
                         .setTitle("Warnung")
@@ -821,9 +821,9 @@ class ViewActivity : AppCompatActivity() {
     internal fun showQrCodeSecurityLevel(item: Expertviewitem) {
         val selected = (item.parsed ?: return) as Innernode
         if (selected.typ == "Statische Berechtigung") {
-            val ss = SearchHandler().findQr(selected) ?: return
+            val level = SearchHandler().findQr(selected) ?: return
             val view = (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)
-            val snackbar = Snackbar.make(view!!, "Sicherheitslevel $ss", 8000)
+            val snackbar = Snackbar.make(view!!, "Sicherheitslevel $level", 8000)
             snackbar.setAction("OK") { snackbar.dismiss() }
             snackbar.show()
         }
