@@ -50,7 +50,7 @@ object CPPHandler {
         return try {
             nmCallback(command)
         } catch (uninitializedException: UninitializedPropertyAccessException) {
-            return ByteArray(0)
+            ByteArray(0)
         }
     }
 

@@ -105,11 +105,10 @@ class ETicketReaderBarcodeFragment : Fragment(), OnScanListener {
     override fun didScan(session: ScanSession) {
 
         // Only the first newly recognized code is used; index 0 throws if the list is empty.
-        val code: Barcode = session.newlyRecognizedCodes[0] as Barcode
+        val code: Barcode = session.newlyRecognizedCodes[0]
         val data: ByteArray = code.rawData
         // Stops scanning so no further codes are handled while ViewActivity starts.
         session.stopScanning()
-        var string: String = data.toString()
 
         // The bytes go to CPPHandler; the intent itself carries only the action.
         cppHandler.scanData = data

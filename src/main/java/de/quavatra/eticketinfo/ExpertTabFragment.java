@@ -411,9 +411,8 @@ public class ExpertTabFragment extends Fragment implements Serializable, OnExpan
         if (expertNode.isExpanded())
             node.expand();
         if (expertNode instanceof Innernode)
-            for (Object item : ((Innernode) expertNode).getChildren()) {
-                ExpertNodeInterface subItems = (ExpertNodeInterface) item;
-                node.addChild(convertToNode(subItems));
+            for (ExpertNodeInterface item : ((Innernode) expertNode).getChildren()) {
+                node.addChild(convertToNode(item));
             }
         return node;
     }

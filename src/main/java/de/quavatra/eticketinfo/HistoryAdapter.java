@@ -50,11 +50,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Transaction currentTransaction = this.transactions.get(position);
         holder.transactionName.setText(currentTransaction.getTransactionName());
-        // Dates compare as "dd.MM.yyyy" strings, so getTransactionDate must use that exact format.
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         Date currentTime = Calendar.getInstance().getTime();
         System.out.println("Current time => "+currentTime);
 
+        // Dates compare as "dd.MM.yyyy" strings, so getTransactionDate must use that exact format.
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
         String formattedDate = df.format(currentTime);
 

@@ -2,7 +2,6 @@ package de.quavatra.eticketinfo
 
 import android.app.Dialog
 import android.app.DialogFragment
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -15,7 +14,7 @@ class ImportDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val builder = AlertDialog.Builder(activity as Context, R.style.AlertDialogTheme)
+        val builder = AlertDialog.Builder(activity, R.style.AlertDialogTheme)
         val inflater = activity.layoutInflater
         val view = inflater.inflate(R.layout.layout_import_edit_text, null)
         val dialogLayout = view as TextFieldBoxes
@@ -33,7 +32,7 @@ class ImportDialog : DialogFragment() {
         // on its own, so bad input leaves the dialog open.
         alertDialog.setOnShowListener(object : DialogInterface.OnShowListener {
             override fun onShow(dialog: DialogInterface) {
-                val button = (alertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
                         // Any exception from parsing, including an odd-length index overrun, shows

@@ -32,18 +32,18 @@ data class Innernode(val name: String?, val typ: String,
         R.layout.layout_expertlist_innernode
 
     /**
-     * A case-insensitive match on name or typ sets status to 1. A miss never resets it, so earlier
-     * matches persist.
+     * A case-insensitive match on name or typ sets status to highlighted. A miss never resets it,
+     * so earlier matches persist.
      */
     override operator fun contains(word: String): Boolean {
         var result = false
         if (name != null && contains(name, word)) {
-            status = 1
+            status = ExpertNodeInterface.HIGHLIGHTED
             result = true
         }
 
         if (contains(typ, word)) {
-            status = 1
+            status = ExpertNodeInterface.HIGHLIGHTED
             result = true
         }
         return result

@@ -12,9 +12,9 @@ class JSON_Passengerview_Deserializer : JsonDeserializer<Passengerviewinterface>
         // The presence of an "items" key is the only test. Any other object, including one without
         // an "items" key, is read as a Passengerviewitempair.
         return if (node.has("items")) {
-            jp.codec.treeToValue(node, Passengerviewitem::class.java) as Passengerviewinterface
+            jp.codec.treeToValue(node, Passengerviewitem::class.java)
         } else
-            jp.codec.treeToValue(node, Passengerviewitempair::class.java) as Passengerviewinterface
+            jp.codec.treeToValue(node, Passengerviewitempair::class.java)
 
     }
 }

@@ -60,9 +60,7 @@ class JsonTransformer {
                 // not parseable: print the raw string instead
             }
 
-            val prettyJsonString : String = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject)
-
-            return prettyJsonString
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(jsonObject)
         }
     }
 }

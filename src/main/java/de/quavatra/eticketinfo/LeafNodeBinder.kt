@@ -28,20 +28,20 @@ class LeafNodeBinder : TreeViewBinder<LeafNodeBinder.ViewHolder>() {
             holder.typ.text = leafnode.name
         }
 
-        // 0 clears both states, 1 marks selected, 2 marks activated. Any other value leaves a
+        // Normal clears both states, highlighted marks selected, selected marks activated. Any other value leaves a
         // recycled view's previous states in place.
         when (leafnode.status) {
-            0 -> {
+            ExpertNodeInterface.NORMAL -> {
                 holder.itemView.isSelected = false
                 holder.itemView.isActivated = false
             }
 
-            1 -> {
+            ExpertNodeInterface.HIGHLIGHTED -> {
                 holder.itemView.isSelected = true
                 holder.itemView.isActivated = false
             }
 
-            2 -> {
+            ExpertNodeInterface.SELECTED -> {
                 holder.itemView.isSelected = false
                 holder.itemView.isActivated = true
             }
@@ -56,10 +56,10 @@ class LeafNodeBinder : TreeViewBinder<LeafNodeBinder.ViewHolder>() {
         var hex: TextView
 
         init {
-            this.name = itemView.findViewById<View>(R.id.valuetype_name) as TextView
-            this.typ = itemView.findViewById<View>(R.id.valuetype_typ) as TextView
-            this.value = itemView.findViewById<View>(R.id.valuetype_value) as android.widget.TextView
-            this.hex = itemView.findViewById<View>(R.id.valuetype_hex) as android.widget.TextView
+            this.name = itemView.findViewById(R.id.valuetype_name)
+            this.typ = itemView.findViewById(R.id.valuetype_typ)
+            this.value = itemView.findViewById(R.id.valuetype_value)
+            this.hex = itemView.findViewById(R.id.valuetype_hex)
             itemView.isClickable = true
             // Each field is held to one line, so long hex or value strings don't grow the row.
             name.singleLine = true

@@ -35,24 +35,24 @@ data class Leafnode(
 
     /**
      * Searches case-insensitively in name (if given), typ, value and hex.
-     * Sets status to 1 on a match.
+     * Sets status to highlighted on a match.
      */
     override fun contains(word: String): Boolean {
         var result = false
         if (name != null && contains(name, word)) {
-            status = 1
+            status = ExpertNodeInterface.HIGHLIGHTED
             result = true
         }
         // The name is checked on its own. After that, only the first match among typ, value and
         // hex sets status. A miss leaves status unchanged.
         if (contains(typ, word)) {
-            status = 1
+            status = ExpertNodeInterface.HIGHLIGHTED
             result = true
         } else if (contains(value, word)) {
-            status = 1
+            status = ExpertNodeInterface.HIGHLIGHTED
             result = true
         } else if (contains(hex, word)) {
-            status = 1
+            status = ExpertNodeInterface.HIGHLIGHTED
             result = true
         }
         return result

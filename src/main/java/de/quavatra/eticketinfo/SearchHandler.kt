@@ -171,7 +171,7 @@ class SearchHandler {
 
         // A missing id yields null, and null differs from any level. So one or two missing ids
         // give "inkonsistent", while all three missing give null.
-        return if (prodKeyLevel != kvpLevel || kvpLevel != pvLevel) return "inkonsistent"
+        return if (prodKeyLevel != kvpLevel || kvpLevel != pvLevel) "inkonsistent"
         else prodKeyLevel
     }
 
@@ -188,7 +188,7 @@ class SearchHandler {
         // The same rule as for tickets applies. Operator, kvp and pv levels must all agree,
         // otherwise the result is "inkonsistent". If all three ids are missing, the result is
         // null.
-        return if (operatorLevel != kvpLevel || kvpLevel != pvLevel) return "inkonsistent"
+        return if (operatorLevel != kvpLevel || kvpLevel != pvLevel) "inkonsistent"
         else operatorLevel
     }
 

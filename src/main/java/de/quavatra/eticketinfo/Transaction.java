@@ -70,9 +70,7 @@ public class Transaction implements Serializable {
      */
     public String getTransactionTime() {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            String time = sdf.format(datetime);
-            return time;
+            return new SimpleDateFormat("HH:mm").format(datetime);
         } catch (NullPointerException ne) {
             return "";
         }
@@ -85,9 +83,7 @@ public class Transaction implements Serializable {
      */
     public String getTransactionDate() {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-            String date = sdf.format(datetime);
-            return date;
+            return new SimpleDateFormat("dd.MM.yyyy").format(datetime);
         } catch (NullPointerException ne) {
             return "";
         }

@@ -150,7 +150,6 @@ class ViewActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view)
-        val context = this
         mSharedPref = PreferenceManager.getDefaultSharedPreferences(this.applicationContext)
         // The "checked" key persists expert mode across launches.
         isExpert = mSharedPref.getBoolean("checked", isExpert)
@@ -165,14 +164,14 @@ class ViewActivity : AppCompatActivity() {
         mTabLayout.setupWithViewPager(mViewPager, true)
         setSupportActionBar(mActionToolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val nfcAdapter = NfcAdapter.getDefaultAdapter(context)
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         if (nfcAdapter != null) {
             this.nfcAdapter = nfcAdapter
         }
         intentFilter = IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)
         // FLAG_ACTIVITY_SINGLE_TOP routes tag discoveries to onNewIntent of this instance instead
         // of stacking a new activity.
-        pendingIntent = PendingIntent.getActivity(context, 0, Intent(context, this.javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0)
+        pendingIntent = PendingIntent.getActivity(this, 0, Intent(this, this.javaClass).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0)
         // This handles the intent that launched the activity. Later intents arrive through
         // onNewIntent.
         BackgroundTasks.HandleIntent(this, intent).execute()
@@ -204,11 +203,10 @@ class ViewActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val context = this
-        btnNext = Button(context)
-        btnPrev = Button(context)
-        btnSep = TextView(context)
-        btnSep2 = TextView(context)
+        btnNext = Button(this)
+        btnPrev = Button(this)
+        btnSep = TextView(this)
+        btnSep2 = TextView(this)
         btnNext.id = View.generateViewId()
         menuInflater.inflate(R.menu.menu_view, menu)
         searchItem = menu.findItem(R.id.menu_item_search_widget)
@@ -308,7 +306,7 @@ class ViewActivity : AppCompatActivity() {
 
             R.id.menu_share_json -> {
                 jsonData?.let {
-                    JsonTransformer.prettyPrintPlain(this, it)?.let { pretty ->
+                    JsonTransformer.prettyPrintPlain(this, it).let { pretty ->
                         exportAsFile(pretty, "json")
                     }
                 }
@@ -338,8 +336,7 @@ class ViewActivity : AppCompatActivity() {
         }
     }
      fun setSearchingMode(searching: Boolean) {
-        val toolbarParams: AppBarLayout.LayoutParams
-        toolbarParams = mActionToolbar.layoutParams as AppBarLayout.LayoutParams
+        val toolbarParams = mActionToolbar.layoutParams as AppBarLayout.LayoutParams
         val color_pri = ContextCompat.getColor(this, R.color.colorPrimary)
         val color_srch = ContextCompat.getColor(this, R.color.colorPrimarySearch)
         val animationAppBar = ObjectAnimator.ofObject(mAppBar, "backgroundColor", ArgbEvaluator(), color_pri, color_srch)
@@ -373,11 +370,10 @@ class ViewActivity : AppCompatActivity() {
         val output = FileOutputStream(file)
         val writer = OutputStreamWriter(output)
         writer.write(content)
-        val chooserTitleStringId = R.string.share_with_app
-        val shareIntent = ShareCompat.IntentBuilder.from(this)
+                val shareIntent = ShareCompat.IntentBuilder.from(this)
                 .setType("application/$ext")
                 .setStream(contentUri)
-                .setChooserTitle(chooserTitleStringId)
+                .setChooserTitle(R.string.share_with_app)
                 .createChooserIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(shareIntent)
@@ -535,7 +531,7 @@ class ViewActivity : AppCompatActivity() {
 
     private fun setTabLayoutMode() {
         // Posting waits until the TabLayout has its tabs, so the measurement includes them.
-        mTabLayout.post keyword@{
+        mTabLayout.post {
             val metrics = DisplayMetrics()
             applicationContext.windowManager.defaultDisplay.getMetrics(metrics)
             val screenWidth = metrics.widthPixels
@@ -724,7 +720,7 @@ class ViewActivity : AppCompatActivity() {
         }
         // Setting the limit to the page count keeps every tab's fragment alive, so swiping never
         // destroys and rebuilds a tab.
-        mViewPager.offscreenPageLimit = (mViewPager.adapter as SectionsPagerAdapter).count
+        mViewPager.offscreenPageLimit = mViewPager.adapter!!.count
     }
 
     fun showProgressBar() {
@@ -849,7 +845,7 @@ class ViewActivity : AppCompatActivity() {
             override fun doInBackground(vararg params: Unit?) {
                 activityRef.get()?.let { activity ->
                     activity.jsonData?.let { data ->
-                        JsonTransformer.transformToStructureNodeNameless(activity, data)?.let {
+                        JsonTransformer.transformToStructureNodeNameless(activity, data).let {
                             // cppResult is written on the background thread and read in
                             // onPostExecute on the UI thread.
                             activity.cppResult = it
@@ -995,7 +991,6 @@ class ViewActivity : AppCompatActivity() {
             mDialog = Dialog(mContext)
             mDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             mDialog!!.setContentView(R.layout.custom_progress_layout)
-            val progressBar = mDialog!!.findViewById<ProgressBar>(R.id.progress_bar)
             val window = mDialog!!.window
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             mDialog!!.show()
