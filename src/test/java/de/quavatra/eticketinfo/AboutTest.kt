@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J14: the About and licence screens. */
+/** The About and licence screens. */
 class AboutTest : AppTest() {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J2: a chip card read by NFC; the card answers the parser stand-in's command through this IsoDep shadow. */
+/** A chip card read by NFC; the card answers the parser stand-in's command through this IsoDep shadow. */
 @Config(shadows = [CardReadTest.Card::class])
 class CardReadTest : AppTest() {
 

@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J10 to J12: the expert view, its search and the JSON share. */
+/** The expert view, its search and the JSON share. */
 class ExpertTest : AppTest() {
     private val json = result(listOf(item("Sonstiges", inner(null, "Sonstige Daten", leaf("feld", "1"))),
         item("E5 (1)", null), item("BER (1)", inner("Berechtigung", "Gruppe", leaf("organisationsNummer", "77")), "5A0177"),

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J4, J5 and J13: a scanned Aztec code, an imported E8 block and its export. */
+/** A scanned Aztec code, an imported E8 block and its export. */
 class ImportScanTest : AppTest() {
 
     private fun importDialog(reader: ETicketReader, text: String): AlertDialog {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** The rules that the jobs rest on. */
+/** The rules behind the screens: parsing, search, security levels, tickets and the tree. */
 class RulesTest : AppTest() {
     private val mapper = jacksonObjectMapper()
     private fun node(json: String): ExpertNodeInterface = mapper.readValue(json)

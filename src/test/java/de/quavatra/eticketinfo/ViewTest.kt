@@ -21,7 +21,7 @@ import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J6 to J9: JSON opened as a file or handed over by another app, shown in the passenger view. */
+/** JSON opened as a file or handed over by another app, shown in the passenger view. */
 class ViewTest : AppTest() {
     private val now = Date()
     private val today = SimpleDateFormat("dd.MM.yyyy").format(now)
