@@ -28,8 +28,8 @@ class LeafNodeBinder : TreeViewBinder<LeafNodeBinder.ViewHolder>() {
             holder.typ.text = leafnode.name
         }
 
-        // Normal clears both states, highlighted marks selected, selected marks activated. Any other value leaves a
-        // recycled view's previous states in place.
+        // Normal clears both states, highlighted marks selected, selected marks activated. Any other
+        // value leaves a recycled view's previous states in place.
         when (leafnode.status) {
             ExpertNodeInterface.NORMAL -> {
                 holder.itemView.isSelected = false

@@ -370,7 +370,7 @@ class ViewActivity : AppCompatActivity() {
         val output = FileOutputStream(file)
         val writer = OutputStreamWriter(output)
         writer.write(content)
-                val shareIntent = ShareCompat.IntentBuilder.from(this)
+        val shareIntent = ShareCompat.IntentBuilder.from(this)
                 .setType("application/$ext")
                 .setStream(contentUri)
                 .setChooserTitle(R.string.share_with_app)
