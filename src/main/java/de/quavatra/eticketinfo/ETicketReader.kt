@@ -12,7 +12,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.ActivityCompat
 import com.google.android.material.snackbar.Snackbar
 import org.jetbrains.anko.alert
 
@@ -31,7 +30,6 @@ class ETicketReader : AppCompatActivity() {
     companion object {
         /** Preferences key under which the key dialog stores the barcode key. */
         const val preferences_BarcodeKey = "preferences_BarcodeKey"
-        private const val CAMERA_PERMISSION_REQUEST = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,19 +74,16 @@ class ETicketReader : AppCompatActivity() {
         findViewById<View>(R.id.reader_hint).visibility = visibility
         findViewById<View>(R.id.barcode_button).visibility = visibility
         if (!hasBarcodeScanner) return
+        // The scanner fragment asks for the camera itself; here only a refusal for good is told.
         PermissionHandler.checkPermission(this, Manifest.permission.CAMERA, object : PermissionHandler.PermissionAskListener {
-            override fun onNeedPermission() = requestCamera()
-            override fun onPermissionPreviouslyDenied() = requestCamera()
+            override fun onNeedPermission() {}
+            override fun onPermissionPreviouslyDenied() {}
             override fun onPermissionDisabled() {
                 Snackbar.make(findViewById(android.R.id.content), R.string.camera_disabled, Snackbar.LENGTH_LONG).show()
             }
             override fun onPermissionGranted() {}
         })
         supportFragmentManager.beginTransaction().replace(R.id.scanner_container, ETicketReaderBarcodeFragment()).commit()
-    }
-
-    private fun requestCamera() {
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST)
     }
 
     fun open_Dialog_BarcodeKeyEingabe() {
