@@ -60,19 +60,23 @@ abstract class AppTest {
         return launch(ViewActivity::class.java, Intent(app, ViewActivity::class.java).putExtra(JSONDATA, json))
     }
 
-    /** The visible texts below the view, in order. */
-    fun texts(view: View): List<String> {
-        if (!view.isShown) return emptyList()
-        val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
-        return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
-    }
-
     fun texts(activity: Activity) = texts(activity.window.decorView)
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     companion object {
         const val JSONDATA = "de.quavatra.eticketaudit.JSONDATA"
+
+        /** The view and all views below it, in order. */
+        fun descendants(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { descendants(view.getChildAt(it)) } else emptyList()
+
+        /** The visible texts below the view, in order. */
+        fun texts(view: View): List<String> {
+            if (!view.isShown) return emptyList()
+            val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
+            return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+        }
 
         fun pair(name: String, value: String) = """{"name":"$name","value":"$value"}"""
         fun group(name: String, vararg items: String) = """{"name":"$name","items":[${items.joinToString(",")}]}"""

@@ -3,7 +3,6 @@ package de.quavatra.eticketinfo
 import android.Manifest
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
@@ -75,7 +74,7 @@ class ImportScanTest : AppTest() {
         // paused and resumed, as under a dialog, the screen keeps one picker
         controller.pause().resume()
         idle()
-        val picker = pickers(reader.window.decorView).single()
+        val picker = descendants(reader.window.decorView).filterIsInstance<BarcodePicker>().single()
         assertTrue(picker.captureCode(Barcode.SYMBOLOGY_AZTEC, code))
         assertFalse(picker.captureCode(Barcode.SYMBOLOGY_AZTEC, code))
         val intent = shadowOf(reader).nextStartedActivity
@@ -96,11 +95,5 @@ class ImportScanTest : AppTest() {
     fun undecodableCodeIsReported() {
         scan(byteArrayOf(0x6F, 0x09, 0x01))
         assertEquals("Dekodierungsfehler", ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun pickers(view: View): List<BarcodePicker> = when (view) {
-        is BarcodePicker -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { pickers(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -54,7 +54,7 @@ class ReaderTest : AppTest() {
         idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Barcode Scanner aktivieren", shadowOf(dialog).title)
-        findEditText(dialog.window!!.decorView)!!.setText("falsch")
+        descendants(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("falsch")
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
 
@@ -78,11 +78,5 @@ class ReaderTest : AppTest() {
         val report = "************ CAUSE OF ERROR ************\n\njava.lang.IllegalStateException: kaputt"
         val error = start(ErrorActivity::class.java, Intent(app, ErrorActivity::class.java).putExtra("error", report))
         assertTrue(texts(error).contains(report))
-    }
-
-    private fun findEditText(view: android.view.View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
-        else -> null
     }
 }
